@@ -108,9 +108,8 @@ abstract class GenerateAetherProtocolTask extends DefaultTask {
             return
         }
 
-        // Local files are keyed by file name without the suffix, while jar entries keep their
-        // directory, so "proto/chat.adsl.yaml" gives the key "proto/chat". A later put replaces an
-        // earlier value under the same key.
+        // Keyed by base name like parsedData, so "proto/chat.adsl.yaml" in a jar gives "chat"; as
+        // there, a local file wins over a jar entry of the same name.
         def allFiles = new HashMap<>()
         projectResources.asFileTree.matching { include "**/*.adsl.yaml" }.each { file ->
             allFiles.put(file.name.replace(".adsl.yaml", ""), file)
@@ -119,7 +118,7 @@ abstract class GenerateAetherProtocolTask extends DefaultTask {
             try (JarFile jar = new JarFile(jarFile)) {
                 jar.entries().each { JarEntry entry ->
                     if (entry.name.endsWith(".adsl.yaml")) {
-                        allFiles.put(entry.name.replace(".adsl.yaml", ""), jarFile)
+                        allFiles.putIfAbsent(extractBaseName(entry.name), jarFile)
                     }
                 }
             } catch (Exception e) {

@@ -249,11 +249,11 @@ class TypeGenerator {
      * Recurses into the parent before adding this level's fields, so with Groovy's
      * insertion-ordered maps inherited fields come first. A redefined name keeps its original
      * position but takes the child's type. This order later fixes constructor parameters, wire
-     * layout, equals, hashCode and toString. A parent name the generator cannot resolve stops the
-     * build.
+     * layout, equals, hashCode and toString. A parent other than Exception that the generator
+     * cannot resolve stops the build.
      */
     void getAllFields(Map<String, TypeInfo> res, Map<String, Object> cfg) {
-        if (cfg?.parent) {
+        if (cfg?.parent && cfg.parent != 'Exception') {
             def parentName = cfg.parent as String
             def parentCfg = generator.findTypeDefinition(parentName)
             if (!parentCfg) {
@@ -278,7 +278,7 @@ class TypeGenerator {
      * name replaces the parent's entry.
      */
     void getAllConstants(Map<String, ConstantInfo> res, Map<String, Object> cfg) {
-        if (cfg?.parent) {
+        if (cfg?.parent && cfg.parent != 'Exception') {
             def parentName = cfg.parent as String
             def parentCfg = generator.findTypeDefinition(parentName)
             if (!parentCfg) {
@@ -301,7 +301,7 @@ class TypeGenerator {
      */
     private static Map<String, ConstantInfo> getConstantTypes(cc) {
         if (!cc) return [:]
-        Map constants = (cc) as Map
+        Map constants = cc as Map
         Map constTypes = [:]
         constants?.each { String name, Object value ->
             def o = new ConstantInfo(name, value)
@@ -467,7 +467,7 @@ class TypeGenerator {
         // when the lookup yields null. A root outside any hierarchy that still has children gets
         // an abstract method when abstract and returns 0 otherwise.
         if (parentType || generator.isInTypeHierarchy(name)) {
-            sb.append("    @Override\n")
+            if (parentType && parentType != 'Exception') sb.append("    @Override\n")
             sb.append("    public int getAetherTypeId(){\n")
             Integer typeId = generator.getTypeIdInHierarchy(name)
             if (typeId != null) {
@@ -693,7 +693,7 @@ class TypeGenerator {
      */
     private static Map<String, TypeInfo> getFieldTypes(ff) {
         if (!ff) return [:]
-        Map fields = (ff) as Map
+        Map fields = ff as Map
         Map fieldTypes = [:]
         fields?.each { String fn, Object type ->
             if (type instanceof Map) throw new IllegalStateException("Anonyme types can't be validated this way.")
