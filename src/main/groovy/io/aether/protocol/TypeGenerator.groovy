@@ -316,9 +316,9 @@ class TypeGenerator {
      * Java type. A child with no resolvable definition contributes an empty map and so empties the
      * intersection. The first child's map is copied into a HashMap before narrowing, leaving the
      * child's own result untouched; the order of the emitted getters is therefore not the
-     * definition order.
+     * definition order. Constants that the type itself has keep their own getters.
      */
-    private void generateAbstractGettersForCommonConstants(StringBuilder sb, List<String> children) {
+    private void generateAbstractGettersForCommonConstants(StringBuilder sb, List<String> children, Map<String, Object> cfg) {
         if (children.isEmpty()) return
 
         List allChildrenConstants = children.collect { childName ->
@@ -341,6 +341,7 @@ class TypeGenerator {
             }
         }
 
+        commonConstants.keySet().removeAll(getAllConstants(cfg).keySet())
         commonConstants?.each { String constName, ConstantInfo constInfo ->
             sb.append("\n    public abstract ${constInfo.getGetterType()} ${constInfo.getGetterName()}();\n")
         }
@@ -460,7 +461,7 @@ class TypeGenerator {
 
         generateAbstractGettersForCommonFields(sb, children, cfg)
         if (isAbstract) {
-            generateAbstractGettersForCommonConstants(sb, children)
+            generateAbstractGettersForCommonConstants(sb, children, cfg)
         }
 
         // Types with a parent or inside a registered hierarchy return their hierarchy id, or -1
@@ -645,7 +646,7 @@ class TypeGenerator {
      * Only abstract types with children get these getters. A field is common when every child has
      * it with the same array-ness and Java type. Nullability is not compared, so the `is`/`get`
      * prefix follows the first child's entry. Example: children with `id` int and `id` long drop
-     * `id`, while `name` in both is kept.
+     * `id`, while `name` in both is kept. Fields that the type itself has keep their own getters.
      */
     private void generateAbstractGettersForCommonFields(StringBuilder sb, List<String> children, Map<String, Object> cfg) {
         if (children.isEmpty() || !cfg?.abstract) return
@@ -670,6 +671,7 @@ class TypeGenerator {
             }
         }
 
+        commonFields?.keySet()?.removeAll(getAllFields(cfg).keySet())
         commonFields?.each { String fieldName, TypeInfo typeInfo ->
             boolean isBoolean = typeInfo.javaType == "boolean" && !typeInfo.isArray && !typeInfo.isNullable
             def prefix = isBoolean ? "is" : "get"
