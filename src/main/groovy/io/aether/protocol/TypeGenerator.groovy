@@ -764,8 +764,8 @@ class TypeGenerator {
      * Parameters follow `allFields` order. Non-nullable fields that are references or arrays get
      * null checks, and fixed-size arrays get length checks. When inherited fields exist, their
      * names are forwarded in order to `super` before the own fields are assigned. Example: parent
-     * field `a`, child field `b` gives `Child(a, b)` with a check on `b`, `super(a)` and `this.b =
-     * b`.
+     * field `a`, child field `b` gives `Child(a, b)` with `super(a)` first, then a check on `b`
+     * and `this.b = b`.
      */
     private static void generateConstructor(StringBuilder sb, String className, Map<String, TypeInfo> fields, Map<String, TypeInfo> allFields) {
         boolean hasParentConstructor = allFields.size() > (fields.size())
@@ -776,6 +776,14 @@ class TypeGenerator {
         }
         sb.append(params.join(", "))
         sb.append(") {\n")
+
+        // Inherited fields are detected by count: more fields overall than declared here means
+        // some came from ancestors. Java wants the super call first.
+        if (hasParentConstructor) {
+            def parentParams = []
+            allFields.each { fieldName, typeInfo -> if (!fields.containsKey(fieldName)) parentParams.add(fieldName) }
+            sb.append("        super(${parentParams.join(', ')});\n")
+        }
 
         allFields.each { fieldName, typeInfo ->
             if (!typeInfo.isNullable && !(typeInfo.isPrimitive() && !typeInfo.isArray)) {
@@ -796,13 +804,6 @@ class TypeGenerator {
             }
         }
 
-        // Inherited fields are detected by count: more fields overall than declared here means
-        // some came from ancestors.
-        if (hasParentConstructor) {
-            def parentParams = []
-            allFields.each { fieldName, typeInfo -> if (!fields.containsKey(fieldName)) parentParams.add(fieldName) }
-            sb.append("        super(${parentParams.join(', ')});\n")
-        }
         fields.each { fieldName, typeInfo -> sb.append("        this.$fieldName = $fieldName;\n") }
         sb.append("    }\n")
     }

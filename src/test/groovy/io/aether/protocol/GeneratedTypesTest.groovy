@@ -30,7 +30,7 @@ types:
   Point:
     fields: {x: int, label: "string?", tags: "long[]", key: "byte[4]", n: intpack, color: Color, id: "uuid?",
              at: date, f: float, ok: boolean, s: short, b: byte, d: double, link: uri, names: "string[]"}
-  Shape: {abstract: true, constants: {kind: shape}}
+  Shape: {abstract: true, constants: {kind: shape}, fields: {tag: string}}
   Circle: {parent: Shape, id: 1, fields: {r: double}, constants: {kind: circle}}
   Square: {parent: Shape, id: 2, fields: {r: double, side: int}, constants: {kind: square}}
   Plain: {stream: {crypto: false}}
@@ -71,10 +71,10 @@ types:
     @Test
     void hierarchyRoundTripsThroughRootMeta() {
         def shape = code.load('io.aether.api.shapes.Shape')
-        def circle = code.load('io.aether.api.shapes.Circle').newInstance(2.0d)
-        def square = code.load('io.aether.api.shapes.Square').newInstance(1.0d, 3)
+        def circle = code.load('io.aether.api.shapes.Circle').newInstance('c', 2.0d)
+        def square = code.load('io.aether.api.shapes.Square').newInstance('s', 1.0d, 3)
         assert roundTrip(shape, circle) == circle
-        assert roundTrip(shape, square).side == 3
+        assert roundTrip(shape, square).side == 3 && roundTrip(shape, square).tag == 's'
         assert [circle.kind, square.kind] == ['circle', 'square']
         assert shape.getMethod('getR') && shape.getMethod('getKind')
         assert [circle.aetherTypeId, square.aetherTypeId] == [1, 2]
