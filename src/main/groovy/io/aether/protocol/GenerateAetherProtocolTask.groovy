@@ -72,7 +72,7 @@ abstract class GenerateAetherProtocolTask extends DefaultTask {
             if (file.name.endsWith(".java")) {
                 // For example, ".../src/main/java/io/aether/api/Foo.java" becomes
                 // "io.aether.api.Foo".
-                def path = file.path
+                def path = file.path.replace(File.separator, '/')
                 // 14 is the length of "src/main/java/"; the range drops ".java"
                 def className = path.substring(path.indexOf("src/main/java/") + 14).replace('/', '.')[0..-6]
                 if (className.startsWith("io.aether.api")) {

@@ -392,7 +392,7 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
                 def vv = getUniqueVarName("stringData")
                 sb.append(" byte[] ${vv};\n")
                 generateDeserializer(sb, serializeContextVar, inVar, vv, new TypeInfo("byte[]"))
-                sb.append(" ${out}=new String(${vv});\n")
+                sb.append(" ${out}=new String(${vv}, java.nio.charset.StandardCharsets.UTF_8);\n")
                 break
             case "UUID":
                 sb.append(" ${out}=${generateAccessMeta(type)}.deserialize(${serializeContextVar},${inVar});\n")
@@ -511,7 +511,7 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
                 break
             case "String":
                 def vv = getUniqueVarName("stringData")
-                sb.append("var ${vv}=${inVar}.getBytes();\n")
+                sb.append("var ${vv}=${inVar}.getBytes(java.nio.charset.StandardCharsets.UTF_8);\n")
                 generateSerializer(sb, serializeContextVar, out, vv, new TypeInfo("byte[]"))
                 break
             case "UUID":

@@ -347,9 +347,24 @@ class TypeGenerator {
         }
     }
 
-    private static void generateConstantGetters(StringBuilder sb, Map<String, ConstantInfo> constants, boolean hasParent) {
+    /**
+     * Constants with a getter above the type: those of its ancestors, and those its abstract root
+     * declares abstract because every concrete type of the hierarchy has them.
+     */
+    private Set<String> getInheritedConstantNames(Map<String, Object> cfg) {
+        Set<String> names = getAllConstants([parent: cfg?.parent]).keySet()
+        def root = cfg?.parent as String
+        while (generator.findTypeDefinition(root)?.parent) root = generator.findTypeDefinition(root).parent
+        def concreteTypes = generator.getConcreteTypesInHierarchy(root)
+        if (generator.findTypeDefinition(root)?.abstract && concreteTypes) {
+            names += getConstantTypes(cfg?.constants).findAll { n, c -> concreteTypes.every { getAllConstants(generator.findTypeDefinition(it))[n] == c } }.keySet()
+        }
+        return names
+    }
+
+    private static void generateConstantGetters(StringBuilder sb, Map<String, ConstantInfo> constants, Set<String> inheritedNames) {
         constants.each { String constName, ConstantInfo constInfo ->
-            if (hasParent) {
+            if (constName in inheritedNames) {
                 sb.append("\n    @Override")
             }
             sb.append("\n    public ${constInfo.getGetterType()} ${constInfo.getGetterName()}() {\n")
@@ -623,15 +638,15 @@ class TypeGenerator {
         fieldTypes.each { String fn, TypeInfo typeInfo ->
             generateField(sb, fn, typeInfo)
         }
-        // Receives both maps: parameters cover every field, while assignments cover only the own
+        // Parameters cover every field, the super call the parent's, and assignments only the own
         // ones.
-        generateConstructor(sb, name, fieldTypes, allFields)
+        generateConstructor(sb, name, fieldTypes, allFields, getAllFields([parent: parentType]))
         generateGetters(sb, fieldTypes)
         //constants
         def constTypes = getConstantTypes(cfg?.constants)
         // Getters are emitted only for own constants; inherited ones come from the parent class,
-        // yet all constants appear in toString below.
-        generateConstantGetters(sb, constTypes, (parentType != null))
+        // yet all constants appear in toString below. @Override marks those an ancestor declares.
+        generateConstantGetters(sb, constTypes, getInheritedConstantNames(cfg))
         // Generate equals, hashCode, toString
         generateEquals(sb, name, allFields)
         generateHashCode(sb, allFields)
@@ -767,8 +782,8 @@ class TypeGenerator {
      * field `a`, child field `b` gives `Child(a, b)` with `super(a)` first, then a check on `b`
      * and `this.b = b`.
      */
-    private static void generateConstructor(StringBuilder sb, String className, Map<String, TypeInfo> fields, Map<String, TypeInfo> allFields) {
-        boolean hasParentConstructor = allFields.size() > (fields.size())
+    private static void generateConstructor(StringBuilder sb, String className, Map<String, TypeInfo> fields, Map<String, TypeInfo> allFields, Map<String, TypeInfo> parentFields) {
+        boolean hasParentConstructor = !parentFields.isEmpty()
         sb.append("\n    public $className(")
         def params = []
         allFields.each { fieldName, typeInfo ->
@@ -777,11 +792,11 @@ class TypeGenerator {
         sb.append(params.join(", "))
         sb.append(") {\n")
 
-        // Inherited fields are detected by count: more fields overall than declared here means
-        // some came from ancestors. Java wants the super call first.
+        // The parent's constructor takes every ancestor field, also those redefined here, in
+        // allFields order. Java wants the super call first.
         if (hasParentConstructor) {
             def parentParams = []
-            allFields.each { fieldName, typeInfo -> if (!fields.containsKey(fieldName)) parentParams.add(fieldName) }
+            allFields.each { fieldName, typeInfo -> if (parentFields.containsKey(fieldName)) parentParams.add(fieldName) }
             sb.append("        super(${parentParams.join(', ')});\n")
         }
 

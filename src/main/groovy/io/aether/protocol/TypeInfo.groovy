@@ -146,11 +146,11 @@ class TypeInfo {
     }
 
     /**
-     * javaType is copied into both name slots, so for "int[]" the element's boxed name is "int",
-     * not "Integer"; nullability and array flags are dropped.
+     * Both names carry over, so for "int[]" the element is "int" boxed as "Integer"; nullability
+     * and array flags are dropped.
      */
     public TypeInfo getElementType() {
-        return new TypeInfo(this.javaType, this.javaType, 0, false, false, this.isPack, this.isAbstract)
+        return new TypeInfo(this.javaType, this.javaTypeBoxed, 0, false, false, this.isPack, this.isAbstract)
     }
 
     /**
@@ -219,7 +219,7 @@ class TypeInfo {
         if (this.javaType == null) {
             throw new IllegalStateException()
         }
-        if (this.javaType == "java.util.Date") {
+        if (this.javaType == "java.util.Date" && !this.isArray) {
             return "java.util.Date"
         }
         if (this.isArray) {

@@ -31,8 +31,9 @@ types:
     fields: {x: int, label: "string?", tags: "long[]", key: "byte[4]", n: intpack, color: Color, id: "uuid?",
              at: date, f: float, ok: boolean, s: short, b: byte, d: double, link: uri, names: "string[]"}
   Shape: {abstract: true, constants: {kind: shape}, fields: {tag: string}}
-  Circle: {parent: Shape, id: 1, fields: {r: double}, constants: {kind: circle}}
-  Square: {parent: Shape, id: 2, fields: {r: double, side: int}, constants: {kind: square}}
+  Circle: {parent: Shape, id: 1, fields: {r: double}, constants: {kind: circle, round: true}}
+  Square: {parent: Shape, id: 2, fields: {r: double, side: int, tag: string}, constants: {kind: square}}
+  Diary: {fields: {days: "date[]", note: string}}
   Plain: {stream: {crypto: false}}
   Secret: {stream: {crypto: true}}
   Failure: {parent: Exception, fields: {reason: string}}
@@ -78,6 +79,15 @@ types:
         assert [circle.kind, square.kind] == ['circle', 'square']
         assert shape.getMethod('getR') && shape.getMethod('getKind')
         assert [circle.aetherTypeId, square.aetherTypeId] == [1, 2]
+        assert circle.round && !shape.methods*.name.contains('getRound')
+    }
+
+    @Test
+    void dateArraysAndTextBeyondThePlatformCharsetRoundTrip() {
+        def diary = code.load('io.aether.api.shapes.Diary').newInstance([new Date(1), new Date(2)] as Date[], '\u0436\u00e9')
+        assert diary.class.getMethod('getDays').returnType == Date[]
+        def back = roundTrip(diary.class, diary)
+        assert back.days == [new Date(1), new Date(2)] as Date[] && back.note == '\u0436\u00e9'
     }
 
     @Test
