@@ -76,7 +76,7 @@ abstract class GenerateAetherProtocolTask extends DefaultTask {
                 // 14 is the length of "src/main/java/"; the range drops ".java"
                 def className = path.substring(path.indexOf("src/main/java/") + 14).replace('/', '.')[0..-6]
                 if (className.startsWith("io.aether.api")) {
-                    existingClasses.add(className.toString())
+                    existingClasses.add(className)
                 }
             }
         }
@@ -93,7 +93,7 @@ abstract class GenerateAetherProtocolTask extends DefaultTask {
                             // For example, "io/aether/api/Foo.class" becomes "io.aether.api.Foo",
                             // since [0..-7] drops the six characters of ".class".
                             def className = entry.name.replace('/', '.')[0..-7]
-                            existingClasses.add(className.toString())
+                            existingClasses.add(className)
                         }
                     }
                 } catch (Exception ignored) {
@@ -205,7 +205,7 @@ abstract class GenerateAetherProtocolTask extends DefaultTask {
                 // the range drops ".class"
                 def className = relativePath.replace('/', '.')[0..-7]
                 if (className.startsWith("io.aether.api"))
-                    existingClasses.add(className.toString())
+                    existingClasses.add(className)
             }
         }
     }

@@ -38,8 +38,7 @@ class Generator {
         if (!this.baseName) {
             throw new IllegalStateException("Could not determine base name for protocol data.")
         }
-        String basePackage = "io.aether.api.${this.baseName.toLowerCase()}"
-        this.targetPackage = basePackage
+        this.targetPackage = "io.aether.api.${this.baseName.toLowerCase()}"
         
         globalProtocolData.each { base, data ->
             (data?.types as Map)?.keySet()?.each {
@@ -290,9 +289,7 @@ class Generator {
         def includes = protocolData?.include as List<String>
         if (includes) {
             for (includeName in includes) {
-                def basePackage = "io.aether.api.${includeName.toLowerCase()}"
-                def includedPackage = "${basePackage}"
-                sb.append("import ${includedPackage}.*;\n")
+                sb.append("import io.aether.api.${includeName.toLowerCase()}.*;\n")
             }
         }
         
@@ -592,7 +589,7 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
             } else {
                 res = t.className + ".META"
             }
-            metaAccessor[t] = res as String
+            metaAccessor[t] = res
             if (res == null) {
                 throw new GradleException("Could not find meta accessor for type: ${t.javaType}")
             }
@@ -712,8 +709,6 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
     }
     
     String getUniqueVarName(String baseName) {
-        def counter = varCounter
-        varCounter++
-        return "${baseName}_${counter}"
+        return "${baseName}_${varCounter++}"
     }
 }

@@ -29,8 +29,7 @@ class TypeGenerator {
      * emitted. Types are generated in the map's iteration order.
      */
     void generate() {
-        def p = generator.protocolData
-        def types = (p?.types ?: [:]) as Map
+        def types = (generator.protocolData?.types ?: [:]) as Map
         types.each { String name, Map<String, Object> defn -> generateType(name, defn) }
     }
 
@@ -242,7 +241,7 @@ class TypeGenerator {
         sb.append("}\n")
         // The file is written under the full class name only after the closing brace, so it never
         // holds partial text.
-        generator.writeFile(className, (sb.toString()))
+        generator.writeFile(className, sb.toString())
     }
 
     /**
@@ -304,9 +303,7 @@ class TypeGenerator {
         Map constants = cc as Map
         Map constTypes = [:]
         constants?.each { String name, Object value ->
-            def o = new ConstantInfo(name, value)
-            constTypes[name] = o
-            o
+            constTypes[name] = new ConstantInfo(name, value)
         }
         return constTypes
     }
@@ -540,9 +537,8 @@ class TypeGenerator {
                     def localVar = generator.getUniqueVarName(k)
                     sb.append(v.getLocalVarType()).append(" ").append(localVar).append(";")
                     allFieldsForDeserialize[localVar] = v
-                    v
                 }
-                def constructorParams = (allFieldsForDeserialize.keySet()).join(",")
+                def constructorParams = allFieldsForDeserialize.keySet().join(",")
                 generator.generateDeserializerFields(sb, serializeContextVar, inVar, allFieldsForDeserialize)
                 sb.append("            return new $name(").append(constructorParams).append(");\n")
 
@@ -654,7 +650,7 @@ class TypeGenerator {
         generateToString(sb, name, allFields, allConstants)
 
         sb.append("}\n")
-        generator.writeFile(name, (sb.toString()))
+        generator.writeFile(name, sb.toString())
     }
 
     /**
@@ -714,9 +710,7 @@ class TypeGenerator {
         Map fieldTypes = [:]
         fields?.each { String fn, Object type ->
             if (type instanceof Map) throw new IllegalStateException("Anonyme types can't be validated this way.")
-            def o = new TypeInfo(type as String)
-            fieldTypes[fn] = o
-            o
+            fieldTypes[fn] = new TypeInfo(type as String)
         }
         return fieldTypes
     }

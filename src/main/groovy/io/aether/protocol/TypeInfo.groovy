@@ -186,7 +186,7 @@ class TypeInfo {
 
         def boxedType = null
         if (isArray) {
-            boxedType = ((arrayStaticSize > 0) ? "" : "") + this.javaType + "[]"
+            boxedType = this.javaType + "[]"
         } else {
             boxedType = javaTypeBoxed
         }
@@ -250,8 +250,7 @@ class TypeInfo {
 
     @Override
     int hashCode() {
-        int result = 0
-        result = (javaType != null ? javaType.hashCode() : 0)
+        int result = (javaType != null ? javaType.hashCode() : 0)
         result = 31 * result + arrayStaticSize
         result = 31 * result + (isArray ? 1 : 0)
         result = 31 * result + (isPack ? 1 : 0)
