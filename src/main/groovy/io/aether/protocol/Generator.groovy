@@ -324,33 +324,33 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
     }
 
     void generateDeserializer(StringBuilder sb, String serializeContextVar, String inVar, String out, Map<String, TypeInfo> allFields) {
-        def allFields2 = [:]
+        def argFields = [:]
         def args = []
         allFields?.each { String k, TypeInfo fieldType ->
-            def r = getUniqueVarName("arg" + k.capitalize())
-            allFields2[r] = fieldType
-            args.add(r)
-            sb.append("            ${fieldType.getLocalVarType()} ${r};\n")
+            def argVar = getUniqueVarName("arg" + k.capitalize())
+            argFields[argVar] = fieldType
+            args.add(argVar)
+            sb.append("            ${fieldType.getLocalVarType()} ${argVar};\n")
         }
-        generateDeserializerFields(sb, serializeContextVar, inVar, allFields2)
+        generateDeserializerFields(sb, serializeContextVar, inVar, argFields)
         sb.append("            return new ${out}(").append(args.join(", ")).append(");")
     }
 
     void generateDeserializer(StringBuilder sb, String serializeContextVar, String inVar, String out, TypeInfo type) {
         if (type.isArray) {
-            def vs = getUniqueVarName("arraySize")
+            def arraySizeVar = getUniqueVarName("arraySize")
             if (type.arrayStaticSize == 0) {
-                sb.append("var ${vs} = DeserializerPackNumber.INSTANCE.put(${inVar}).intValue();\n")
+                sb.append("var ${arraySizeVar} = DeserializerPackNumber.INSTANCE.put(${inVar}).intValue();\n")
             } else {
-                sb.append("var ${vs}=${type.arrayStaticSize};\n")
+                sb.append("var ${arraySizeVar}=${type.arrayStaticSize};\n")
             }
-            sb.append("${out}=new ${type.javaType}[${vs}];\n")
+            sb.append("${out}=new ${type.javaType}[${arraySizeVar}];\n")
             if (type.javaType == "byte") {
                 sb.append(" ${inVar}.read(${out});\n")
             } else {
-                def vv = getUniqueVarName("forVar")
-                sb.append(" for(var ${vv}=0;${vv}<${vs};${vv}++){\n")
-                generateDeserializer(sb, serializeContextVar, inVar, "${out}[${vv}]", type.getElementType())
+                def forVar = getUniqueVarName("forVar")
+                sb.append(" for(var ${forVar}=0;${forVar}<${arraySizeVar};${forVar}++){\n")
+                generateDeserializer(sb, serializeContextVar, inVar, "${out}[${forVar}]", type.getElementType())
                 sb.append("}\n")
             }
             return
@@ -386,10 +386,10 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
                 sb.append(" ${out}=new java.util.Date(${inVar}.readLong());\n")
                 break
             case "String":
-                def vv = getUniqueVarName("stringData")
-                sb.append(" byte[] ${vv};\n")
-                generateDeserializer(sb, serializeContextVar, inVar, vv, new TypeInfo("byte[]"))
-                sb.append(" ${out}=new String(${vv}, java.nio.charset.StandardCharsets.UTF_8);\n")
+                def stringDataVar = getUniqueVarName("stringData")
+                sb.append(" byte[] ${stringDataVar};\n")
+                generateDeserializer(sb, serializeContextVar, inVar, stringDataVar, new TypeInfo("byte[]"))
+                sb.append(" ${out}=new String(${stringDataVar}, java.nio.charset.StandardCharsets.UTF_8);\n")
                 break
             case "UUID":
                 sb.append(" ${out}=${generateAccessMeta(type)}.deserialize(${serializeContextVar},${inVar});\n")
@@ -469,9 +469,9 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
             if (type.javaType == "byte") {
                 sb.append(" ${out}.write(${inVar});")
             } else {
-                def vv = getUniqueVarName("forVar")
-                sb.append(" for(var ${vv}:${inVar}){")
-                generateSerializer(sb, serializeContextVar, out, vv, type.getElementType())
+                def forVar = getUniqueVarName("forVar")
+                sb.append(" for(var ${forVar}:${inVar}){")
+                generateSerializer(sb, serializeContextVar, out, forVar, type.getElementType())
                 sb.append("\n")
                 sb.append("}")
             }
@@ -507,9 +507,9 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
                 sb.append(" ${out}.writeLong(${inVar}.getTime());\n")
                 break
             case "String":
-                def vv = getUniqueVarName("stringData")
-                sb.append("var ${vv}=${inVar}.getBytes(java.nio.charset.StandardCharsets.UTF_8);\n")
-                generateSerializer(sb, serializeContextVar, out, vv, new TypeInfo("byte[]"))
+                def stringDataVar = getUniqueVarName("stringData")
+                sb.append("var ${stringDataVar}=${inVar}.getBytes(java.nio.charset.StandardCharsets.UTF_8);\n")
+                generateSerializer(sb, serializeContextVar, out, stringDataVar, new TypeInfo("byte[]"))
                 break
             case "UUID":
                 sb.append(" ${generateAccessMeta(type)}.serialize(${serializeContextVar},${inVar},${out});\n")
@@ -597,7 +597,7 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
         return res
     }
 
-    private void regMeta0(TypeInfo t, String name, Closure<StringBuilder> serializer, Closure<StringBuilder> deserializer) {
+    private void appendMeta(TypeInfo t, String name, Closure<StringBuilder> serializer, Closure<StringBuilder> deserializer) {
         allMeta.append("    public final static FastMetaType<${t.getArgumentType()}> ")
         allMeta.append(name)
         allMeta.append("=new FastMetaType<>(){\n")
@@ -614,21 +614,21 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
 
     private String regMeta(TypeInfo t) {
         String name = null
-        String ma = null
+        String accessor = null
 
         def className = baseName.capitalize() + "Meta"
 
         if (t.isArray) {
             def elementType = t.getElementType()
             name = "META_ARRAY_" + elementType.javaType.capitalize()
-            ma = className + "." + name
+            accessor = className + "." + name
 
             if (generatedMeta.containsKey(t)) {
-                return ma
+                return accessor
             }
             generatedMeta[t] = name
 
-            regMeta0(t, name, { StringBuilder s ->
+            appendMeta(t, name, { StringBuilder s ->
                 s.append("            SerializerPackNumber.INSTANCE.put(out, obj.length);\n")
                 def elVar = getUniqueVarName("el")
                 s.append("            for(var ${elVar} : obj){\n")
@@ -644,7 +644,7 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
                 s.append("            }\n")
                 s.append("            return ar;\n")
             })
-            return ma
+            return accessor
         }
 
         switch (t.javaType) {
@@ -686,29 +686,29 @@ import it.unimi.dsi.fastutil.shorts.ShortSet;
         }
 
         if (name) {
-            ma = className + "." + name
+            accessor = className + "." + name
             if (generatedMeta.containsKey(t)) {
-                return ma
+                return accessor
             }
             generatedMeta[t] = name
 
-            regMeta0(t, name, { StringBuilder s ->
+            appendMeta(t, name, { StringBuilder s ->
                 generateSerializer(s, "serializeContext", "out", "obj", t)
             }, { StringBuilder s ->
-                def v = getUniqueVarName("result")
-                s.append("            ${t.getLocalVarType()} ${v};\n")
-                generateDeserializer(s, "serializeContext", "in", v, t)
-                s.append("            return ${v};\n")
+                def resultVar = getUniqueVarName("result")
+                s.append("            ${t.getLocalVarType()} ${resultVar};\n")
+                generateDeserializer(s, "serializeContext", "in", resultVar, t)
+                s.append("            return ${resultVar};\n")
             })
         } else {
             // Fallback for types without a generated meta: assume they have a 'META' field.
-            ma = t.className + ".META"
+            accessor = t.className + ".META"
         }
 
-        return ma
+        return accessor
     }
     
-    String getUniqueVarName(String baseName) {
-        return "${baseName}_${varCounter++}"
+    String getUniqueVarName(String prefix) {
+        return "${prefix}_${varCounter++}"
     }
 }

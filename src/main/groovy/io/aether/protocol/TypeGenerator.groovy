@@ -298,9 +298,9 @@ class TypeGenerator {
      * Null or empty input yields an empty map. Every value goes through `ConstantInfo`, so one
      * constant of an unsupported type fails the whole type.
      */
-    private static Map<String, ConstantInfo> getConstantTypes(cc) {
-        if (!cc) return [:]
-        Map constants = cc as Map
+    private static Map<String, ConstantInfo> getConstantTypes(constantsDef) {
+        if (!constantsDef) return [:]
+        Map constants = constantsDef as Map
         Map constTypes = [:]
         constants?.each { String name, Object value ->
             constTypes[name] = new ConstantInfo(name, value)
@@ -704,9 +704,9 @@ class TypeGenerator {
      * Field values must be type strings parsed by `TypeInfo`; an inline map definition throws
      * instead of being generated. Null or empty input yields an empty map.
      */
-    private static Map<String, TypeInfo> getFieldTypes(ff) {
-        if (!ff) return [:]
-        Map fields = ff as Map
+    private static Map<String, TypeInfo> getFieldTypes(fieldsDef) {
+        if (!fieldsDef) return [:]
+        Map fields = fieldsDef as Map
         Map fieldTypes = [:]
         fields?.each { String fn, Object type ->
             if (type instanceof Map) throw new IllegalStateException("Anonyme types can't be validated this way.")
