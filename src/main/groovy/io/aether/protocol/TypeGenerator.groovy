@@ -351,10 +351,14 @@ class TypeGenerator {
     private Set<String> getInheritedConstantNames(Map<String, Object> cfg) {
         Set<String> names = getAllConstants([parent: cfg?.parent]).keySet()
         def root = cfg?.parent as String
-        while (generator.findTypeDefinition(root)?.parent) root = generator.findTypeDefinition(root).parent
-        def concreteTypes = generator.getConcreteTypesInHierarchy(root)
-        if (generator.findTypeDefinition(root)?.abstract && concreteTypes) {
-            names += getConstantTypes(cfg?.constants).findAll { n, c -> concreteTypes.every { getAllConstants(generator.findTypeDefinition(it))[n] == c } }.keySet()
+        def rootCfg = generator.findTypeDefinition(root)
+        while (rootCfg?.parent) {
+            root = rootCfg.parent
+            rootCfg = generator.findTypeDefinition(root)
+        }
+        def concreteConstants = generator.getConcreteTypesInHierarchy(root).collect { getAllConstants(generator.findTypeDefinition(it)) }
+        if (rootCfg?.abstract && concreteConstants) {
+            names += getConstantTypes(cfg?.constants).findAll { n, c -> concreteConstants.every { it[n] == c } }.keySet()
         }
         return names
     }
@@ -786,12 +790,10 @@ class TypeGenerator {
         sb.append(params.join(", "))
         sb.append(") {\n")
 
-        // The parent's constructor takes every ancestor field, also those redefined here, in
-        // allFields order. Java wants the super call first.
+        // The parent's constructor takes every ancestor field, also those redefined here; they lead
+        // allFields in the same order. Java wants the super call first.
         if (hasParentConstructor) {
-            def parentParams = []
-            allFields.each { fieldName, typeInfo -> if (parentFields.containsKey(fieldName)) parentParams.add(fieldName) }
-            sb.append("        super(${parentParams.join(', ')});\n")
+            sb.append("        super(${parentFields.keySet().join(', ')});\n")
         }
 
         allFields.each { fieldName, typeInfo ->

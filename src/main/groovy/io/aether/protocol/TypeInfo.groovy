@@ -219,9 +219,6 @@ class TypeInfo {
         if (this.javaType == null) {
             throw new IllegalStateException()
         }
-        if (this.javaType == "java.util.Date" && !this.isArray) {
-            return "java.util.Date"
-        }
         if (this.isArray) {
             return this.javaType + "[]"
         }
